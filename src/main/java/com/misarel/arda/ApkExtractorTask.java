@@ -8,6 +8,7 @@ import android.util.Log;
 import com.misarel.android.MetaInfo;
 import com.misarel.android.ZipExtractor;
 import com.misarel.android.utils.FileUtils;
+import com.misarel.canon.nd91.StartupConfig;
 
 import java.io.File;
 import java.io.IOException;

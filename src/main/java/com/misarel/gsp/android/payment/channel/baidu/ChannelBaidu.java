@@ -11,8 +11,8 @@ import android.widget.Toast;
 import com.baidu.gamesdk.BDGameSDK;
 import com.baidu.gamesdk.IResponse;
 import com.baidu.platformsdk.PayOrderInfo;
+import com.misarel.android.MetaInfo;
 import com.misarel.gsp.android.GspMetaHive;
-import com.misarel.gsp.android.GspMetaInfo;
 import com.misarel.gsp.android.base.CallbackBase;
 import com.misarel.gsp.android.base.GspErrorCode;
 import com.misarel.gsp.android.base.data.DataResult;
@@ -282,10 +282,10 @@ public class ChannelBaidu implements Channel {
 		params.put("price", String.format("%.2f", price));
 
 		params.put("client", "Android");
-		params.put("client_version", GspMetaInfo.getApkVersionName(mContext));
+		params.put("client_version", MetaInfo.getApkVersionName(mContext));
 		params.put("client_detail", mContext.getPackageName());
-		params.put("locale", GspMetaInfo.getCountry());
-		params.put("language", GspMetaInfo.getLanguage());
+		params.put("locale", MetaInfo.getCountry());
+		params.put("language", MetaInfo.getLanguage());
 		params.put("platform", "baidu");
 
 		// extend is sent only when non-null, and store only when non-empty.

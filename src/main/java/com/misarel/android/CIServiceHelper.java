@@ -1,0 +1,54 @@
+package com.misarel.android;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.misarel.android.utils.DaemonThreadFactory;
+import com.misarel.android.utils.HttpUtil;
+
+import java.io.IOException;
+
+/**
+ * Registers this device with the CI server: one GET carrying the app's package, version and the
+ * device's ids.
+ */
+public class CIServiceHelper {
+    private static final String TAG = CIServiceHelper.class.getName();
+
+    private final String registerUrl;
+
+    private CIServiceHelper(String registerUrl) {
+        this.registerUrl = registerUrl;
+    }
+
+    /**
+     * MetaInfo.init must have run, for the udid and the install key.
+     */
+    public static CIServiceHelper init(Context context, String url) {
+        String registerUrl = new HttpUtil.URLBuilder(url)
+                .put("package", context.getPackageName())
+                .put("version_name", MetaInfo.getApkVersionName(context))
+                .put("version_code", String.valueOf(MetaInfo.getApkVersionCode(context)))
+                .put("udid", MetaInfo.getUdid())
+                .put("install_key", MetaInfo.getInstallKey())
+                .toString();
+        return new CIServiceHelper(registerUrl);
+    }
+
+    /**
+     * Sends the registration in the background; a failure is only logged.
+     */
+    public void startService() {
+        new DaemonThreadFactory().newThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    HttpUtil.get(registerUrl);
+                    Log.i(TAG, "Registered with ci service: " + registerUrl);
+                } catch (IOException e) {
+                    Log.e(TAG, "Unable to register with ci service: " + registerUrl, e);
+                }
+            }
+        }).start();
+    }
+}

@@ -1,0 +1,7 @@
+package com.misarel.gsp.android.payment;
+
+/**
+ * An item of a channel's SKU list (Channel.getValidSkuList).
+ */
+public class Sku {
+}
