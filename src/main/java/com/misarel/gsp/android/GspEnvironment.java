@@ -47,18 +47,16 @@ public class GspEnvironment {
         hive.setPaymentHost(host);
         Log.i(TAG, "GSP init, app id " + appId + ", node " + serverNode + ", payment host " + host);
 
-        GspErrorCode all = GspErrorCode.SUCCESS;
-        String allMessage = "";
+        GspErrorCode payment = host == null ? GspErrorCode.UNKNOWN : GspErrorCode.SUCCESS;
+        String message = host == null ? "No payment host for server node " + serverNode : "";
         for (GspModuleId module : GspModuleId.values()) {
-            if (module == GspModuleId.PAYMENT && host == null) {
-                all = GspErrorCode.UNKNOWN;
-                allMessage = "No payment host for server node " + serverNode;
-                callback.onMoudleComplete(module, all, allMessage);
+            if (module == GspModuleId.PAYMENT) {
+                callback.onMoudleComplete(module, payment, message);
             } else {
                 callback.onMoudleComplete(module, GspErrorCode.SUCCESS, "");
             }
         }
-        callback.onAllMoudleComplete(all, allMessage);
+        callback.onAllMoudleComplete(payment, message);
     }
 
     private static String readMetaData(Context context, String key) {
