@@ -1,12 +1,8 @@
 package com.misarel.android;
 
 import android.content.Context;
-import android.util.Log;
 
-import com.misarel.android.utils.DaemonThreadFactory;
 import com.misarel.android.utils.HttpUtil;
-
-import java.io.IOException;
 
 /**
  * Registers this device with the CI server: one GET carrying the app's package, version and the
@@ -39,16 +35,6 @@ public class CIServiceHelper {
      * Sends the registration in the background; a failure is only logged.
      */
     public void startService() {
-        new DaemonThreadFactory().newThread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    HttpUtil.get(registerUrl);
-                    Log.i(TAG, "Registered with ci service: " + registerUrl);
-                } catch (IOException e) {
-                    Log.e(TAG, "Unable to register with ci service: " + registerUrl, e);
-                }
-            }
-        }).start();
+        HttpUtil.asyncGet(registerUrl, TAG);
     }
 }

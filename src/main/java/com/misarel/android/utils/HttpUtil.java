@@ -1,5 +1,7 @@
 package com.misarel.android.utils;
 
+import android.util.Log;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -38,6 +40,23 @@ public class HttpUtil {
         } finally {
             conn.disconnect();
         }
+    }
+
+    /**
+     * GET on a daemon thread; the outcome is only logged, under tag.
+     */
+    public static void asyncGet(final String url, final String tag) {
+        new DaemonThreadFactory().newThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    get(url);
+                    Log.v(tag, "Sent: " + url);
+                } catch (IOException e) {
+                    Log.e(tag, "Unable to send: " + url, e);
+                }
+            }
+        }).start();
     }
 
     /**

@@ -1,12 +1,8 @@
 package com.misarel.gsp.android.payment.dc;
 
 import android.app.Activity;
-import android.util.Log;
 
-import com.misarel.android.utils.DaemonThreadFactory;
 import com.misarel.android.utils.HttpUtil;
-
-import java.io.IOException;
 
 /**
  * Sends a purchase's tracking records to the payment server, in the background.
@@ -27,17 +23,6 @@ public class PaymentTrack {
      * query is sent as given; a failure is only logged.
      */
     public void dc(String query) {
-        final String url = trackUrl + "?" + query;
-        new DaemonThreadFactory().newThread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    HttpUtil.get(url);
-                    Log.v(TAG, "Sent payment track: " + url);
-                } catch (IOException e) {
-                    Log.e(TAG, "Unable to send payment track: " + url, e);
-                }
-            }
-        }).start();
+        HttpUtil.asyncGet(trackUrl + "?" + query, TAG);
     }
 }
