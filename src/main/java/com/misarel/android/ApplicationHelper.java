@@ -116,10 +116,12 @@ public class ApplicationHelper {
                     zipExtractor.extractFile("lib/" + MetaInfo.getCpuAbi() + "/libhegame.so", soPath);
                 } catch (Exception e){
                     Log.e(TAG, "Unable to extract so file, cpu:" + MetaInfo.getCpuAbi());
-                    // Only x86 falls back to the armeabi-v7a build. Any other ABI continues
-                    // without a copied library.
+                    // Only x86 falls back to the armeabi-v7a build. On any other ABI the failure
+                    // ends the extraction, so the uuid is not stored and it is retried next launch.
                     if (MetaInfo.getCpuAbi().equals("x86")){
                         zipExtractor.extractFile("lib/armeabi-v7a/libhegame.so", soPath);
+                    } else {
+                        throw e;
                     }
                 }
 

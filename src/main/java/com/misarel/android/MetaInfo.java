@@ -36,6 +36,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.conn.util.InetAddressUtils;
 
 /**
@@ -785,7 +786,7 @@ public class MetaInfo {
     public static boolean checkAndroidEmulator() {
         boolean isEmulator = true;
         int tryPort = 5555;
-        ServerSocket s;
+        ServerSocket s = null;
         try {
             s = new ServerSocket();
             s.setReuseAddress(true);
@@ -795,6 +796,7 @@ public class MetaInfo {
             s.close();
             isEmulator = false;
         } catch (Exception e) {
+            IOUtils.closeQuietly(s);
         }
         return isEmulator;
     }

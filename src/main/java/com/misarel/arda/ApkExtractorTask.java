@@ -47,13 +47,14 @@ public class ApkExtractorTask extends AsyncTask<Void, Void, String> {
         ze = new ZipExtractor(apkPath);
         this.processCallback = processCallback;
         miEntrySize = ze.size();
+        ze.close();
     }
 
     /**
      * Counts every entry in the APK, not only the ones that get extracted.
      */
     public int getEntryCount() {
-        return ze.size();
+        return miEntrySize;
     }
 
     private void extractAssets() throws Exception {
@@ -109,7 +110,7 @@ public class ApkExtractorTask extends AsyncTask<Void, Void, String> {
                                 "Unable to extract so file, cpu:" +
                                         MetaInfo.getCpuAbi());
                         // Only x86 falls back to the armeabi-v7a library. On other ABIs a failed
-                        // extraction is just logged, and the plist is still extracted.
+                        // extraction fails the task, and the uuid marker is not written.
                         if (MetaInfo.getCpuAbi().equals("x86")) {// Attempts of
                             // extracting
                             // arm files
@@ -118,6 +119,8 @@ public class ApkExtractorTask extends AsyncTask<Void, Void, String> {
                             // devices
                             ze.extractFile("lib/armeabi-v7a" + "/" + SO_NAME,
                                     sopath);
+                        } else {
+                            throw e;
                         }
                     }
                     // extract bootup preference file
@@ -132,6 +135,7 @@ public class ApkExtractorTask extends AsyncTask<Void, Void, String> {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Unable to extract files from apk", e);
+                throw e;
             } finally {
                 if (ze != null) {
                     try {
@@ -142,8 +146,8 @@ public class ApkExtractorTask extends AsyncTask<Void, Void, String> {
                 }
             }
 
-            // A missing bundleVersion asset throws IOException, which the end of this method
-            // catches, so no assets are extracted.
+            // A missing bundleVersion asset throws IOException, which fails the task, so no assets
+            // are extracted.
             String bundleVersion = extractAssetsToString(assetMgr, BUNDLE_VERSION_FILENAME).trim();
             File versionFile = new File(resCachePath, BUNDLE_VERSION_FILENAME);
             if (versionFile.exists()) {
@@ -237,6 +241,7 @@ public class ApkExtractorTask extends AsyncTask<Void, Void, String> {
             FileUtils.writeStringToFile(versionFile, bundleVersion);
         } catch (IOException e) {
             Log.e(TAG, "Unable to extract assets from apk", e);
+            throw e;
         } finally {
             if (ze != null) {
                 try {
@@ -274,8 +279,8 @@ public class ApkExtractorTask extends AsyncTask<Void, Void, String> {
         } catch (Exception ex) {
             return "Not enough space";
         }
-        // This must name the same external_lib folder that extractAssets writes to. An absent
-        // library makes System.load throw UnsatisfiedLinkError, which is not caught here.
+        // This must name the same external_lib folder that extractAssets writes to. A failed
+        // extraction has already returned above, so the library is there.
         if (StartupConfig.isExternalLibLoaderEnabled()) {
             File sodir =
                     new File(MetaInfo.getFilesDir() + "/..", "external_lib");

@@ -147,9 +147,9 @@ public class GspBridge {
                         }
                     });
         } catch (Exception e) {
-            // An exception from startTransaction or buy is only printed, and payCallBack is not
-            // called.
+            // An exception from startTransaction or buy is reported as a failure.
             e.printStackTrace();
+            payCallBack.onFailed("onFail", e.getMessage());
         }
     }
 }

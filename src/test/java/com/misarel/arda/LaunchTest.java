@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.misarel.android.ApplicationHelper;
+import com.misarel.android.MetaInfo;
 import com.misarel.canon.baiduDK.R;
 import com.misarel.start.AppRunner;
 import com.misarel.start.Await;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(AppRunner.class)
 public class LaunchTest {
@@ -154,6 +156,31 @@ public class LaunchTest {
         assertFalse(new File(assets, "other/skipped.txt").exists());
         assertEquals(staticConfigKey, read(new File(dataDir, "Caches/static_config.md5")));
         assertEquals(asset("bundleVersion").trim(), read(new File(dataDir, "Caches/bundleVersion")));
+    }
+
+    @Test
+    public void failedExtractionIsReportedAndRetriedOnTheNextLaunch() throws Exception {
+        File uuid = new File(dataDir, "files/apk_uuid");
+        String abi = MetaInfo.getCpuAbi();
+        // a 64-bit ARM device, for which the APK has no library
+        ReflectionHelpers.setStaticField(MetaInfo.class, "cpuAbi", "arm64-v8a");
+        ApplicationHelper.handleApkUUid(app);
+        assertFalse(uuid.exists());
+        MainActivity activity = launch();
+        assertFalse(uuid.exists());
+        assertFalse(gameStarted(activity));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Unable to extract assets", shadowOf(dialog).getMessage().toString());
+
+        // a write error while the bundle is copied
+        ReflectionHelpers.setStaticField(MetaInfo.class, "cpuAbi", abi);
+        FileUtils.writeStringToFile(new File(ROOT, "Caches"), "not a folder", StandardCharsets.UTF_8);
+        dialog.dismiss();
+        activity = launch();
+        assertFalse(gameStarted(activity));
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Unable to extract assets", shadowOf(dialog).getMessage().toString());
     }
 
     @Test

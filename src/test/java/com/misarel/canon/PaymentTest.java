@@ -16,6 +16,8 @@ import com.misarel.gsp.android.GspMetaHive;
 import com.misarel.gsp.android.base.GspErrorCode;
 import com.misarel.gsp.android.exception.GspException;
 import com.misarel.gsp.android.payment.PaymentAgent;
+import com.misarel.gsp.android.payment.channel.Channel;
+import com.misarel.gsp.android.payment.channel.ChannelHive;
 import com.misarel.start.AppRunner;
 import com.misarel.start.Await;
 
@@ -112,7 +114,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void refusedOrUnreachableOrderServerEndsInFail() throws Exception {
+    public void refusedOrUnreachableOrderServerOrMissingChannelEndsInFail() throws Exception {
         String refused = pay(PRODUCT.replace("gem_60", ""));
         assertTrue(refused, refused.startsWith("onFail {\"result\":\"failed\""));
         assertEquals(String.valueOf(GspErrorCode.TRANSACTION_INIT_FAILURE.getValue()),
@@ -122,6 +124,14 @@ public class PaymentTest {
         GspEnvironment.getInstance().init(app, APP_ID, "secret", GspEnvironment.ServerNode.CN, record(new ArrayList<String>()));
         String unreachable = pay(PRODUCT);
         assertTrue(unreachable, unreachable.startsWith("onFail "));
+
+        Channel baidu = ChannelHive.findChannel(ChannelHive.ChannelId.BAIDU);
+        ChannelHive.registerChannel(ChannelHive.ChannelId.BAIDU, null);
+        try {
+            assertEquals("onFail Payment channel BAIDU is not available", pay(PRODUCT));
+        } finally {
+            ChannelHive.registerChannel(ChannelHive.ChannelId.BAIDU, baidu);
+        }
     }
 
     @Test

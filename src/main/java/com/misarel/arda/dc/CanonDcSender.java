@@ -76,7 +76,7 @@ public class CanonDcSender {
         args.put("mac", MetaInfo.getMacAddress());
         args.put("serial_number", MetaInfo.getSerialNumber());
         args.put("android_id", MetaInfo.getUdid());
-        args.put("platform", "he");
+        args.put("platform", platform);
         DcSender.send(type, null, args);
     }
 
