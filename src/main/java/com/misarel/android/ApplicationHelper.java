@@ -280,9 +280,7 @@ public class ApplicationHelper {
     static String extractAssetsToString(AssetManager assetManager, String name) throws IOException {
         InputStream in = assetManager.open(name);
         try {
-            String result;
-            result = IOUtils.toString(in);
-            return result;
+            return IOUtils.toString(in);
         } finally {
             IOUtils.closeQuietly(in);
         }

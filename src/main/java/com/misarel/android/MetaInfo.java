@@ -28,7 +28,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
-import java.net.SocketAddress;
 import java.security.MessageDigest;
 import java.util.Calendar;
 import java.util.Enumeration;
@@ -370,8 +369,8 @@ public class MetaInfo {
      * Lets locale and time zone be read before init. init repeats the same three assignments.
      */
     public static void initLanguageFirst() {
-        language = java.util.Locale.getDefault().getLanguage();
-        country = java.util.Locale.getDefault().getCountry();
+        language = Locale.getDefault().getLanguage();
+        country = Locale.getDefault().getCountry();
         // Integer division drops fractions and ignores daylight saving, e.g. +5:30 (19800000 ms)
         // gives 5 and -3:30 gives -3.
         timeZone = TimeZone.getDefault().getRawOffset() / 3600000;
@@ -408,8 +407,8 @@ public class MetaInfo {
         apkVersionCode = getApkVersionCode(context);
         macAddress = getMacAddress(context);
 
-        language = java.util.Locale.getDefault().getLanguage();
-        country = java.util.Locale.getDefault().getCountry();
+        language = Locale.getDefault().getLanguage();
+        country = Locale.getDefault().getCountry();
         timeZone = TimeZone.getDefault().getRawOffset() / 3600000;
         totalMemory = getTotalMemFromFile();
 
@@ -544,13 +543,10 @@ public class MetaInfo {
             BufferedReader br = null;
             InputStream is = null;
             try {
-                Process proc;
-                InputStreamReader isr;
                 String ret;
-                proc = runtime.exec(cmd);
+                Process proc = runtime.exec(cmd);
                 is = proc.getInputStream();
-                isr = new InputStreamReader(is);
-                br = new BufferedReader(isr);
+                br = new BufferedReader(new InputStreamReader(is));
 
                 // an "s" in the permission bits marks a setuid su binary
                 while ((ret = br.readLine()) != null) {
@@ -640,7 +636,7 @@ public class MetaInfo {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && InetAddressUtils.isIPv4Address(inetAddress.getHostAddress())) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -679,12 +675,10 @@ public class MetaInfo {
 
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            byte[] digest;
             md5.update(src.getBytes("UTF-8"));
-            digest = md5.digest();
             // The MD5 digest is hashed again by nameUUIDFromBytes into a version 3 UUID, then
             // uppercased.
-            return UUID.nameUUIDFromBytes(digest).toString().toUpperCase();
+            return UUID.nameUUIDFromBytes(md5.digest()).toString().toUpperCase();
         } catch (Exception ignored) {
         }
         return "00000000-0000-0000-0000-000000000000";
@@ -738,7 +732,7 @@ public class MetaInfo {
 
     public static String getAndroidId(Context context) {
         return Settings.System.getString(context.getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID);
+                Settings.Secure.ANDROID_ID);
     }
 
     public static int getSimNetworkType(Context context) {
@@ -765,14 +759,13 @@ public class MetaInfo {
         c.setTimeZone(tz);
         // Gives a 14-digit yyyyMMddHHmmss string in fixed GMT+8, independent of the device zone.
         // One is added to the month because Calendar months start at 0.
-        String beijingTimeStr = String.format("%04d%02d%02d%02d%02d%02d",
+        return String.format("%04d%02d%02d%02d%02d%02d",
                 c.get(Calendar.YEAR),
                 c.get(Calendar.MONTH) + 1,
                 c.get(Calendar.DAY_OF_MONTH),
                 c.get(Calendar.HOUR_OF_DAY),
                 c.get(Calendar.MINUTE),
                 c.get(Calendar.SECOND));
-        return beijingTimeStr;
     }
 
     public static boolean isAndroidEmulator() {
@@ -790,9 +783,7 @@ public class MetaInfo {
         try {
             s = new ServerSocket();
             s.setReuseAddress(true);
-            SocketAddress localAddr;
-            localAddr = new InetSocketAddress(tryPort);
-            s.bind(localAddr);
+            s.bind(new InetSocketAddress(tryPort));
             s.close();
             isEmulator = false;
         } catch (Exception e) {

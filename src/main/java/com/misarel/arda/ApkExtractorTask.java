@@ -268,8 +268,6 @@ public class ApkExtractorTask extends AsyncTask<Void, Void, String> {
     }
 
     @Override protected String doInBackground(Void... params) {
-        long startTime = System.currentTimeMillis();
-        String result;
         // On failure this returns a message and skips loading the native library. Any non-IO
         // exception is reported as "Not enough space".
         try {
@@ -289,9 +287,7 @@ public class ApkExtractorTask extends AsyncTask<Void, Void, String> {
         } else {
             System.loadLibrary("hegame");
         }
-        long endTime = System.currentTimeMillis();
-        result = "Success";
-        return result;
+        return "Success";
     }
 
     @Override protected void onPostExecute(final String result) {

@@ -102,7 +102,7 @@ public class GspBridge {
         // A null or blank platformCoin leaves the price at 0.0. Double.parseDouble sits outside
         // the try, so non-numeric text throws out of the Runnable.
         double price = 0.0;
-        if (priceStr != null && !priceStr.trim().equals("".trim()))
+        if (priceStr != null && !priceStr.trim().equals(""))
             price = Double.parseDouble(priceStr);
         PaymentAgent agent = PaymentAgent.getInstance();
         try {

@@ -82,14 +82,10 @@ public class ND91MainApplication extends BDGameApplication {
     private static IGspAppInfo gspAppInfo = null;
 
     private IGspAppInfo getGspAppInfo() {
-        IGspAppInfo gspAppInfo;
-        if (ND91MainApplication.gspAppInfo != null) {
-            gspAppInfo = ND91MainApplication.gspAppInfo;
-        } else {
+        if (ND91MainApplication.gspAppInfo == null) {
             ND91MainApplication.gspAppInfo = new GspAppInfo();
-            gspAppInfo = ND91MainApplication.gspAppInfo;
         }
-        return gspAppInfo;
+        return ND91MainApplication.gspAppInfo;
     }
 
     private void initGSPSDK() {
@@ -113,7 +109,7 @@ public class ND91MainApplication extends BDGameApplication {
         // Init failures, including any Throwable, are only printed, and onCreate continues. The
         // callbacks below take no action on any result.
         try {
-            GspEnvironment.getInstance().init(ND91MainApplication.this, gspAppId, gspSecretKey, serverNode,
+            GspEnvironment.getInstance().init(this, gspAppId, gspSecretKey, serverNode,
                     new CallbackModuleInit() {
                         @Override
                         public void onAllMoudleComplete(GspErrorCode code, String messsage) {
