@@ -113,13 +113,13 @@ public class ApplicationHelper {
                 }
 
                 try {
-                    zipExtractor.extractFile("lib/" + MetaInfo.getCpuAbi() + "/libhegame.so", soPath);
+                    zipExtractor.extractFile("lib/" + MetaInfo.getCpuAbi() + "/" + SO_NAME, soPath);
                 } catch (Exception e){
                     Log.e(TAG, "Unable to extract so file, cpu:" + MetaInfo.getCpuAbi());
                     // Only x86 falls back to the armeabi-v7a build. On any other ABI the failure
                     // ends the extraction, so the uuid is not stored and it is retried next launch.
                     if (MetaInfo.getCpuAbi().equals("x86")){
-                        zipExtractor.extractFile("lib/armeabi-v7a/libhegame.so", soPath);
+                        zipExtractor.extractFile("lib/armeabi-v7a/" + SO_NAME, soPath);
                     } else {
                         throw e;
                     }

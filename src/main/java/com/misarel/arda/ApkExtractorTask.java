@@ -117,7 +117,7 @@ public class ApkExtractorTask extends AsyncTask<Void, Void, String> {
                             // when running
                             // on x86
                             // devices
-                            ze.extractFile("lib/armeabi-v7a" + "/" + SO_NAME,
+                            ze.extractFile("lib/armeabi-v7a/" + SO_NAME,
                                     sopath);
                         } else {
                             throw e;

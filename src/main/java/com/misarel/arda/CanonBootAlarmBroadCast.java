@@ -23,7 +23,7 @@ public class CanonBootAlarmBroadCast extends BroadcastReceiver {
      */
     @Override public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if (action.equals("android.intent.action.BOOT_COMPLETED")) {
+        if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             int noti_max_num = 20;
             for (int noti_num = 1; noti_num <= noti_max_num; noti_num++) {
                 SharedPreferences notiInfoSettings = context.getSharedPreferences(
@@ -101,15 +101,15 @@ public class CanonBootAlarmBroadCast extends BroadcastReceiver {
                         selectTime = calendar.getTimeInMillis();
                     }
 
-                    // The intervals are 86,400,000 ms for a day and 604,800,000 ms for a week,
-                    // both within int range. Any other notiType sets no alarm.
+                    // The alarm repeats daily for type 1 and weekly for type 4. Any other notiType
+                    // sets no alarm.
                     if (notiType == 1) {
                         alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP,
-                                selectTime, 1000 * 60 * 60 * 24, sender);
+                                selectTime, AlarmManager.INTERVAL_DAY, sender);
                     }
                     if (notiType == 4) {
                         alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP,
-                                selectTime, 1000 * 60 * 60 * 24 * 7, sender);
+                                selectTime, AlarmManager.INTERVAL_DAY * 7, sender);
                     }
                 } //启动时注册通知
             } //所有通知循环
