@@ -111,12 +111,7 @@ public class ApkExtractorTask extends AsyncTask<Void, Void, String> {
                                         MetaInfo.getCpuAbi());
                         // Only x86 falls back to the armeabi-v7a library. On other ABIs a failed
                         // extraction fails the task, and the uuid marker is not written.
-                        if (MetaInfo.getCpuAbi().equals("x86")) {// Attempts of
-                            // extracting
-                            // arm files
-                            // when running
-                            // on x86
-                            // devices
+                        if (MetaInfo.getCpuAbi().equals("x86")) {
                             ze.extractFile("lib/armeabi-v7a/" + SO_NAME,
                                     sopath);
                         } else {

@@ -51,20 +51,20 @@ public class CanonBootAlarmBroadCast extends BroadcastReceiver {
 
                     Calendar calendar = Calendar.getInstance();
 
-                    Intent intent1 =
+                    Intent alarmIntent =
                             new Intent(context, CanonAlarmBroadCast.class);
-                    intent1.setAction("canonLocalNotification");
-                    intent1.putExtra("notiId", notiId);
-                    intent1.putExtra("msg", msg);
-                    intent1.putExtra("notifiType", notiType);
-                    intent1.putExtra("notiWday", notiWday);
-                    intent1.putExtra("notiHour", notiHour);
-                    intent1.putExtra("notiMin", notiMin);
+                    alarmIntent.setAction("canonLocalNotification");
+                    alarmIntent.putExtra("notiId", notiId);
+                    alarmIntent.putExtra("msg", msg);
+                    alarmIntent.putExtra("notifiType", notiType);
+                    alarmIntent.putExtra("notiWday", notiWday);
+                    alarmIntent.putExtra("notiHour", notiHour);
+                    alarmIntent.putExtra("notiMin", notiMin);
                     // The slot number is the request code, so each slot has its own PendingIntent
                     // and re-registering replaces that slot's alarm.
                     PendingIntent sender =
                             PendingIntent.getBroadcast(context, noti_num,
-                                    intent1, 0);
+                                    alarmIntent, 0);
 
                     AlarmManager alarmMgr = (AlarmManager) context
                             .getSystemService(Context.ALARM_SERVICE);

@@ -112,7 +112,7 @@ public class ND91MainApplication extends BDGameApplication {
             GspEnvironment.getInstance().init(this, gspAppId, gspSecretKey, serverNode,
                     new CallbackModuleInit() {
                         @Override
-                        public void onAllMoudleComplete(GspErrorCode code, String messsage) {
+                        public void onAllMoudleComplete(GspErrorCode code, String message) {
                             if (GspErrorCode.SUCCESS == code) {
                                 //GSP初始化成功
                             }
@@ -120,7 +120,7 @@ public class ND91MainApplication extends BDGameApplication {
 
                         @Override
                         public void onMoudleComplete(GspEnvironment.GspModuleId module, GspErrorCode code,
-                                                     String messsage) {
+                                                     String message) {
                             switch (module) {
                                 case PAYMENT: {
                                     if (GspErrorCode.SUCCESS == code) {
